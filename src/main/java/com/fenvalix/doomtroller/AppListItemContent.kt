@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Draws the row for items[index]. The full stats go through unchanged, keyed by package name.
  */
 @Composable
-private fun LazyItemScope.AppListItemContent(
+fun LazyItemScope.AppListItemContent(
     index: Int,
     items: List<AppInfo>,
     currentStats: Map<String, Int>,

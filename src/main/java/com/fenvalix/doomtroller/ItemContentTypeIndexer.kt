@@ -3,7 +3,7 @@ package com.fenvalix.doomtroller
 /**
  * Maps a list index to its item's content type.
  */
-private class ItemContentTypeIndexer(
+class ItemContentTypeIndexer(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.fenvalix.doomtroller
 /**
  * Maps a list index to the key of the item there.
  */
-private class ItemKeyIndexer(
+class ItemKeyIndexer(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Keeps launchable apps except this one, sorted by label ignoring case. isLoading drops only after
  * the list is published.
  */
-private fun loadInstalledApps(
+fun loadInstalledApps(
     context: Context,
     appsList: MutableState<List<AppInfo>>,
     isLoading: MutableState<Boolean>

@@ -3,6 +3,6 @@ package com.fenvalix.doomtroller
 /**
  * Key function that returns null for every item.
  */
-private object NullItemKey : (Any?) -> Any? {
+object NullItemKey : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? = null
 }

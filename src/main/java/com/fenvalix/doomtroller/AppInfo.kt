@@ -1,0 +1,9 @@
+package com.fenvalix.doomtroller
+
+/**
+ * A launchable app as the all-apps screen lists it.
+ */
+data class AppInfo(
+    val packageName: String,
+    val label: String
+)
