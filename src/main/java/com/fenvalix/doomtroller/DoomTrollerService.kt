@@ -145,6 +145,10 @@ class DoomTrollerService : AccessibilityService() {
                 }
                 lastScrollTimestamps[packageName] = currentTime
 
+                // Counted before the window below: on a new day this clears every count and window,
+                // which would otherwise drop the day's first scroll.
+                PrefsManager.incrementTotalScrolls(this, packageName)
+
                 // 1-minute scroll count window, restarted once it has expired
                 val firstTimestamp = PrefsManager.getFirstScrollTimestamp(this, packageName)
                 // Zero means no window yet. The window is fixed from its first scroll and does not
@@ -155,7 +159,6 @@ class DoomTrollerService : AccessibilityService() {
                 }
 
                 val newCount = PrefsManager.incrementScrollCount(this, packageName)
-                PrefsManager.incrementTotalScrolls(this, packageName)
                 val limit = PrefsManager.getProfileLimit(this, profile)
                 Log.d(TAG, "Scroll tracked for $packageName. Count: $newCount / $limit (Profile: ${profile.name})")
                 notifyScrollTracked()
