@@ -72,7 +72,7 @@ def package_resources():
         f.write(public_ids(f'{T}/res/app'))
     res_dirs, packages = [f'{T}/res/app'], []
     for aar in sorted(glob.glob(f'{T}/aar/compile/*')):
-        if os.path.getsize(f'{aar}/R.txt') if os.path.exists(f'{aar}/R.txt') else 0:
+        if os.path.exists(f'{aar}/R.txt') and os.path.getsize(f'{aar}/R.txt'):
             packages.append(re.search(r'package="([^"]+)"', open(f'{aar}/AndroidManifest.xml').read())[1])
         if glob.glob(f'{aar}/res/*'):
             copy = f'{T}/res/{os.path.basename(aar)}'

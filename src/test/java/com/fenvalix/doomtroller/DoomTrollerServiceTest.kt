@@ -114,6 +114,7 @@ class DoomTrollerServiceTest {
 
     @Test
     fun newMinuteRestartsTheCount() {
+        PrefsManager.checkAndResetDailyStats(context)
         repeat(3) { PrefsManager.incrementScrollCount(context, FEED) }
         PrefsManager.setFirstScrollTimestamp(context, FEED, System.currentTimeMillis() - 61_000)
         scroll(FEED)

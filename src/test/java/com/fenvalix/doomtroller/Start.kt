@@ -64,7 +64,7 @@ class Start {
             Thread.sleep(510)
             shadowOf(android.os.Looper.getMainLooper()).idle()
         }
-        println("Global actions performed: ${shadowOf(service).globalActionsPerformed}")
+        println("Home sent: ${android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_HOME in shadowOf(service).globalActionsPerformed}")
         show("after-scrolls")
     }
 
