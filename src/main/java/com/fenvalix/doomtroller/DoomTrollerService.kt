@@ -364,10 +364,14 @@ class DoomTrollerService : AccessibilityService() {
                     val secondsLeft = (remainingMillis / 1000).toInt()
                     showOverlay(blPkg, secondsLeft)
                 } else {
-                    // Too little time is left, so the block is dropped without showing the
-                    // overlay.
+                    // Too little time is left, so the block ends without showing the overlay and,
+                    // as on a normal finish, the count is reset.
                     currentlyBlockedPackage = null
                     remainingMillis = 0L
+                    if (blPkg != null) {
+                        PrefsManager.resetScrollCount(this, blPkg)
+                        notifyScrollTracked()
+                    }
                 }
             }
         }

@@ -167,11 +167,12 @@ class DoomTrollerServiceTest {
         assertEquals(2, PrefsManager.getTotalPauses(context, FEED))
         assertEquals(2, shadowOf(service).globalActionsPerformed.size)
 
-        // Too little time left: resuming drops the block.
+        // Too little time left: resuming ends the block, as its end would.
         advance(19_200)
         DoomTrollerService.pauseOverlay()
         DoomTrollerService.resumeOverlay()
         assertNull(overlay())
+        assertEquals(0, PrefsManager.getScrollCount(context, FEED))
 
         blockNextScroll(30)
         DoomTrollerService.quitTimeout()
