@@ -366,12 +366,9 @@ class DoomTrollerService : AccessibilityService() {
                 } else {
                     // Too little time is left, so the block ends without showing the overlay and,
                     // as on a normal finish, the count is reset.
+                    quitActiveTimeout()
                     currentlyBlockedPackage = null
                     remainingMillis = 0L
-                    if (blPkg != null) {
-                        PrefsManager.resetScrollCount(this, blPkg)
-                        notifyScrollTracked()
-                    }
                 }
             }
         }
