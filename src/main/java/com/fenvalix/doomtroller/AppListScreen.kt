@@ -50,8 +50,8 @@ fun AppListScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsMainActivity.lambda1679084825,
-                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsMainActivity.lambda176984505) }
+                title = ComposableSingletonsMainActivity.configureProfilesTitle,
+                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsMainActivity.backIcon) }
             )
         }
     ) { padding ->
@@ -60,10 +60,10 @@ fun AppListScreen(
                 value = query,
                 onValueChange = { query = it },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = ComposableSingletonsMainActivity.lambda2027241753,
-                leadingIcon = ComposableSingletonsMainActivity.lambda211754264,
+                placeholder = ComposableSingletonsMainActivity.searchAppsPlaceholder,
+                leadingIcon = ComposableSingletonsMainActivity.searchIcon,
                 trailingIcon = if (query.isEmpty()) null else {
-                    { IconButton(onClick = { query = "" }, content = ComposableSingletonsMainActivity.lambda1628807714) }
+                    { IconButton(onClick = { query = "" }, content = ComposableSingletonsMainActivity.clearSearchIcon) }
                 },
                 singleLine = true
             )
@@ -82,7 +82,7 @@ fun AppListScreen(
                     }
                 }
             }
-            Button(onClick = onBack, Modifier.fillMaxWidth(), content = ComposableSingletonsMainActivity.lambda318339851)
+            Button(onClick = onBack, Modifier.fillMaxWidth(), content = ComposableSingletonsMainActivity.backToMainButtonText)
         }
     }
 }

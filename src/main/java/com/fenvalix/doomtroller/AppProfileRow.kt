@@ -68,7 +68,7 @@ fun AppProfileRow(
                             intent.putExtra("extra_product_id", BillingManager.PRO_PRODUCT_ID)
                             context.startActivity(intent)
                         },
-                        content = ComposableSingletonsMainActivity.lambda163245376
+                        content = ComposableSingletonsMainActivity.proUnlockButtonText
                     )
                 }
             }

@@ -21,9 +21,10 @@ import androidx.compose.ui.unit.sp
 object ComposableSingletonsMainActivity {
     /**
      * RowScope receiver lets this be passed to row-scoped content slots such as a Material 3
-     * Button's content. Same text as the one below, but with Medium weight instead of Bold.
+     * Button's content. Same text as enableServiceDialogButtonText, but with Medium weight instead of
+     * Bold.
      */
-    internal val lambda1217393382: @Composable (RowScope.() -> Unit) =
+    internal val enableServiceButtonText: @Composable (RowScope.() -> Unit) =
         {
             Text(
                 text = stringResource(R.string.enable_service_btn),
@@ -37,7 +38,7 @@ object ComposableSingletonsMainActivity {
      * No color is given, so Text falls back to the content color supplied by the enclosing
      * container.
      */
-    internal val lambda559272979: @Composable (RowScope.() -> Unit) =
+    internal val resetCountersButtonText: @Composable (RowScope.() -> Unit) =
         {
             Text(
                 text = stringResource(R.string.reset_counters_btn),
@@ -46,7 +47,7 @@ object ComposableSingletonsMainActivity {
             )
         }
 
-    internal val lambda2086408524: @Composable (RowScope.() -> Unit) =
+    internal val allAppsButtonText: @Composable (RowScope.() -> Unit) =
         {
             Text(
                 text = stringResource(R.string.all_apps_btn),
@@ -56,7 +57,7 @@ object ComposableSingletonsMainActivity {
             )
         }
 
-    internal val lambda268250330: @Composable (RowScope.() -> Unit) =
+    internal val enableServiceDialogButtonText: @Composable (RowScope.() -> Unit) =
         {
             Text(
                 text = stringResource(R.string.enable_service_btn),
@@ -66,7 +67,7 @@ object ComposableSingletonsMainActivity {
             )
         }
 
-    internal val lambda318339851: @Composable (RowScope.() -> Unit) =
+    internal val backToMainButtonText: @Composable (RowScope.() -> Unit) =
         {
             Text(
                 text = stringResource(R.string.back_to_main_btn),
@@ -78,7 +79,7 @@ object ComposableSingletonsMainActivity {
     /**
      * Zero padding on every side leaves the drawn area at the full 240dp square.
      */
-    internal val lambda1845041273: @Composable () -> Unit =
+    internal val accessibilityDialogIcon: @Composable () -> Unit =
         {
             androidx.compose.foundation.Image(
                 painter = androidx.compose.ui.res.painterResource(id = R.drawable.accessibility),
@@ -98,7 +99,7 @@ object ComposableSingletonsMainActivity {
     /**
      * Literal text rather than a string resource, so it stays the same whatever the device locale.
      */
-    internal val lambda1484363206: @Composable () -> Unit =
+    internal val accessibilityDialogTitle: @Composable () -> Unit =
         {
             androidx.compose.material3.Text(
                 text = "Accessibility Permission",
@@ -113,7 +114,7 @@ object ComposableSingletonsMainActivity {
      * A 20sp line height on 14sp text gives about 1.43 spacing between wrapped lines of the
      * description.
      */
-    internal val lambda518800389: @Composable () -> Unit =
+    internal val accessibilityDialogText: @Composable () -> Unit =
         {
             androidx.compose.material3.Text(
                 text = stringResource(R.string.accessibility_service_description),
@@ -124,7 +125,7 @@ object ComposableSingletonsMainActivity {
             )
         }
 
-    internal val lambda1679084825: @Composable () -> Unit =
+    internal val configureProfilesTitle: @Composable () -> Unit =
         {
             Text(
                 text = stringResource(R.string.configure_profiles_title),
@@ -136,7 +137,7 @@ object ComposableSingletonsMainActivity {
     /**
      * Content descriptions here are literal strings read out by accessibility services.
      */
-    internal val lambda176984505: @Composable () -> Unit =
+    internal val backIcon: @Composable () -> Unit =
         {
             androidx.compose.material3.Icon(
                 imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -147,12 +148,12 @@ object ComposableSingletonsMainActivity {
     /**
      * Sets no size or color, so both come from the surrounding text style and content color.
      */
-    internal val lambda2027241753: @Composable () -> Unit =
+    internal val searchAppsPlaceholder: @Composable () -> Unit =
         {
             Text(stringResource(R.string.search_apps_hint))
         }
 
-    internal val lambda211754264: @Composable () -> Unit =
+    internal val searchIcon: @Composable () -> Unit =
         {
             androidx.compose.material3.Icon(
                 imageVector = Icons.Default.Search,
@@ -160,7 +161,7 @@ object ComposableSingletonsMainActivity {
             )
         }
 
-    internal val lambda1628807714: @Composable () -> Unit =
+    internal val clearSearchIcon: @Composable () -> Unit =
         {
             androidx.compose.material3.Icon(
                 imageVector = Icons.Default.Close,
@@ -168,7 +169,7 @@ object ComposableSingletonsMainActivity {
             )
         }
 
-    internal val lambda163245376: @Composable (RowScope.() -> Unit) =
+    internal val proUnlockButtonText: @Composable (RowScope.() -> Unit) =
         {
             Text(
                 text = stringResource(R.string.pro_unlock),

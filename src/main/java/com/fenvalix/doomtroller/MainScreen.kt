@@ -68,11 +68,11 @@ fun MainScreen(
                         fontWeight = FontWeight.Bold
                     )
                     if (!isServiceEnabled) {
-                        Button(onClick = onEnableService, content = ComposableSingletonsMainActivity.lambda1217393382)
+                        Button(onClick = onEnableService, content = ComposableSingletonsMainActivity.enableServiceButtonText)
                     }
                 }
             }
-            Button(onClick = onShowAllApps, Modifier.fillMaxWidth(), content = ComposableSingletonsMainActivity.lambda2086408524)
+            Button(onClick = onShowAllApps, Modifier.fillMaxWidth(), content = ComposableSingletonsMainActivity.allAppsButtonText)
 
             Text(stringResource(R.string.app_scrolls_title), fontSize = 20.sp, fontWeight = FontWeight.Bold)
             // Today's busiest apps first, then apps with a count but no total.
@@ -92,7 +92,7 @@ fun MainScreen(
                     )
                 }
             }
-            OutlinedButton(onClick = onResetStats, content = ComposableSingletonsMainActivity.lambda559272979)
+            OutlinedButton(onClick = onResetStats, content = ComposableSingletonsMainActivity.resetCountersButtonText)
 
             Text(stringResource(R.string.profile_limits_title), fontSize = 20.sp, fontWeight = FontWeight.Bold)
             for (profile in listOf(AppProfile.EASY, AppProfile.MEDIUM, AppProfile.HARD)) {
@@ -104,10 +104,10 @@ fun MainScreen(
     if (!isServiceEnabled && showPermissionDialog) {
         AlertDialog(
             onDismissRequest = { showPermissionDialog = false },
-            confirmButton = { Button(onClick = onEnableService, content = ComposableSingletonsMainActivity.lambda268250330) },
-            icon = ComposableSingletonsMainActivity.lambda1845041273,
-            title = ComposableSingletonsMainActivity.lambda1484363206,
-            text = ComposableSingletonsMainActivity.lambda518800389
+            confirmButton = { Button(onClick = onEnableService, content = ComposableSingletonsMainActivity.enableServiceDialogButtonText) },
+            icon = ComposableSingletonsMainActivity.accessibilityDialogIcon,
+            title = ComposableSingletonsMainActivity.accessibilityDialogTitle,
+            text = ComposableSingletonsMainActivity.accessibilityDialogText
         )
     }
 }
