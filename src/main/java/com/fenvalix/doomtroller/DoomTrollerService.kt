@@ -356,13 +356,13 @@ class DoomTrollerService : AccessibilityService() {
         runOnMainThread {
             if (isPaused) {
                 isPaused = false
-                val blPkg = currentlyBlockedPackage
-                Log.d(TAG, "Resume overlay main $blPkg $remainingMillis")
+                val blockedPackage = currentlyBlockedPackage
+                Log.d(TAG, "Resume overlay main $blockedPackage $remainingMillis")
                 // More than 1 s must remain. The division truncates, so 1800 ms resumes with 1 s.
                 // showOverlay counts another pause and sends Home again.
-                if (blPkg != null && remainingMillis > 1000L) {
+                if (blockedPackage != null && remainingMillis > 1000L) {
                     val secondsLeft = (remainingMillis / 1000).toInt()
-                    showOverlay(blPkg, secondsLeft)
+                    showOverlay(blockedPackage, secondsLeft)
                 } else {
                     // Too little time is left, so the block ends without showing the overlay and,
                     // as on a normal finish, the count is reset.

@@ -4,5 +4,5 @@ package com.fenvalix.doomtroller
  * Key function that returns null for every item.
  */
 object NullItemKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
